@@ -12,6 +12,7 @@ import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
 
+import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Task;
 
 /**
@@ -127,6 +128,8 @@ public class QaXmlAccessGenerator extends Task {
 
 		// Get the listing of the directory content and strip the extension
 		File[] files = portletList.listFiles();
+		if ( files == null )
+			throw new BuildException("No portlet models directory: " + portletList);
 		String[] portlets = new String[files.length];
 		for ( int x = 0; x < files.length; x++ ) {
 			int length = files[x].getName().length();
@@ -147,6 +150,7 @@ public class QaXmlAccessGenerator extends Task {
 		    template = XmlUtil.parseXml(templateReader);
 		} catch (Exception e) {
 		    e.printStackTrace();
+		    throw new BuildException(e);
 		} finally {
 	        try {
 	        	if(templateReader != null)
@@ -170,12 +174,14 @@ public class QaXmlAccessGenerator extends Task {
 			script.writeXml(writer);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new BuildException(e);
 		} finally {
 			try {
 				if(writer != null)
 					writer.close();
 			} catch (Exception ioe) {
 				ioe.printStackTrace();
+				throw new BuildException(ioe);
 			}
 		}
 	}
@@ -183,7 +189,7 @@ public class QaXmlAccessGenerator extends Task {
 	//Add portlets into the content node.  
 	private void addPortlets2ContentNode( IXml data, int portletCount ) {
 		//Modify the XML Access template with the right content node depending on portal
-		if( portalConfig.equalsIgnoreCase("WebSphere Portal 5.x") ) {
+		if( "WebSphere Portal 5.x".equalsIgnoreCase(portalConfig) ) {
 			data.getFirstChildElement().findElement("portal/content-node[@uniquename=ibm.portal.Home]").setAttribute("uniquename","wps.My Portal");
 		}
 		

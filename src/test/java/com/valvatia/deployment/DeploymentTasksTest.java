@@ -174,4 +174,45 @@ public class DeploymentTasksTest {
 		assertTrue(factory.newDocumentBuilder().parse(new File("example/project/xmlaccess.xml"))
 				.isEqualNode(factory.newDocumentBuilder().parse(new File(out(), "xmlaccess.xml"))));
 	}
+
+	@Test
+	public void qaXmlAccessFailsBeforeWriting() throws Exception {
+		Project project = project("standardPortlet", "false");
+		project.executeTarget("prepare");
+		File script = new File(out(), "xmlaccess.xml");
+		Files.write(script.toPath(), "<request>".getBytes(StandardCharsets.UTF_8));
+		try {
+			project.executeTarget("qaxmlaccess");
+			fail("a template that can't be read must fail the build");
+		}
+		catch (BuildException expected) {
+			assertEquals("<request>", read(script));
+		}
+
+		project = project();
+		project.executeTarget("prepare");
+		assertTrue(webInf("models/qa_deployment/Orders.model").delete() && webInf("models/qa_deployment/Customers.model").delete());
+		assertTrue(webInf("models/qa_deployment/Invoices.model").delete() && webInf("models/qa_deployment").delete());
+		try {
+			project.executeTarget("qaxmlaccess");
+			fail("a missing models folder must fail the build");
+		}
+		catch (BuildException expected) {
+			assertTrue(expected.getMessage(), expected.getMessage().contains("qa_deployment"));
+		}
+	}
+
+	@Test
+	public void qaXmlAccessWithoutPortalConfig() throws Exception {
+		Project project = project();
+		project.executeTarget("prepare");
+		QaXmlAccessGenerator task = new QaXmlAccessGenerator();
+		task.setProject(project);
+		task.setProjectName("Example");
+		task.setProjectLocation(out().getPath());
+		task.setStandardPortlet(true);
+		task.setxmlAccessTemplate(new File(out(), "xmlaccess.xml").getPath());
+		task.execute();
+		assertEquals(Arrays.asList("ibm.portal.Home", "example.page"), select(new File(out(), "xmlaccess.xml"), "/request/portal/content-node/@uniquename"));
+	}
 }
