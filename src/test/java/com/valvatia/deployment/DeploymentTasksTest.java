@@ -191,8 +191,7 @@ public class DeploymentTasksTest {
 
 		project = project();
 		project.executeTarget("prepare");
-		assertTrue(webInf("models/qa_deployment/Orders.model").delete() && webInf("models/qa_deployment/Customers.model").delete());
-		assertTrue(webInf("models/qa_deployment/Invoices.model").delete() && webInf("models/qa_deployment").delete());
+		assertTrue(webInf("models/qa_deployment").renameTo(webInf("models/moved")));
 		try {
 			project.executeTarget("qaxmlaccess");
 			fail("a missing models folder must fail the build");
