@@ -37,7 +37,7 @@ public class QaXmlAccessGenerator extends Task {
     	this.projectLocation = projectLocation;
     }
     
-    public void setxmlAccessTemplate(String xmlAccessTemplate) {
+    public void setXmlAccessTemplate(String xmlAccessTemplate) {
     	this.xmlAccessTemplate = xmlAccessTemplate;
     }
 

@@ -210,7 +210,7 @@ public class DeploymentTasksTest {
 		task.setProjectName("Example");
 		task.setProjectLocation(out().getPath());
 		task.setStandardPortlet(true);
-		task.setxmlAccessTemplate(new File(out(), "xmlaccess.xml").getPath());
+		task.setXmlAccessTemplate(new File(out(), "xmlaccess.xml").getPath());
 		task.execute();
 		assertEquals(Arrays.asList("ibm.portal.Home", "example.page"), select(new File(out(), "xmlaccess.xml"), "/request/portal/content-node/@uniquename"));
 	}
