@@ -200,8 +200,7 @@ public class QaXmlAccessGenerator extends Task {
 		column1.removeChildren();
 		
 		// Add a new component tag
-		IXml column2 = column1.getParentElement();
-		column2 = column2.addChildElement("component");
+		IXml column2 = column1.getParentElement().addChildElement("component");
 		
 		//Set the attributes for this column
 		setColumnAtts( column2 );
