@@ -42,8 +42,8 @@ public static final int OBSCURED_VALUE_PREFIX_LEN = OBSCURED_VALUE_PREFIX.length
         	{
         		unObscuredPW = unObscuredPW.trim();
         	}
-        } catch (Throwable npe) {
-        	npe.printStackTrace();
+        } catch (Throwable t) {
+        	t.printStackTrace();
         	// ignored 
         }
     	

@@ -112,8 +112,8 @@ public class QaXmlAccessGenerator extends Task {
 		
 		try {
 			securityTags = XmlUtil.parseXml("<access-control externalized=\"false\" owner=\"anonymous portal user\" private=\"false\"><role-block type=\"none\"/><role actionset=\"User\" update=\"set\"> <mapping subjectid=\"anonymous portal user\" subjecttype=\"USER\" update=\"set\"/> </role> </access-control>");
-		} catch (Exception io) {
-			System.out.println("Exception parsing security constraints: " + io.toString());
+		} catch (Exception e) {
+			System.out.println("Exception parsing security constraints: " + e.toString());
 		}
 			
 		return securityTags;
