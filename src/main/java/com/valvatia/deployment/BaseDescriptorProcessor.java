@@ -36,10 +36,11 @@ import org.apache.tools.ant.Task;
  *    and the extension fragment files could look like this:
  *    paramfile1.xml
  *    <startup-parameter>paramvalue1</startup-parameter>
- *    startup-parameter>paramvalue2</startup-parameter>
+ *    <startup-parameter>paramvalue2</startup-parameter>
  *    paramfile2.xml
  *    <startup-parameter>paramvalue3</startup-parameter>
- *    startup-parameter>paramvalue4</startup-parameter>
+ *    <startup-parameter>paramvalue4</startup-parameter>
+ *    servletfile1.xml
  *    <servlet><servlet-name>servletname1</servlet-name></servlet>
  *    servletfile2.xml
  *    <servlet><servlet-name>servletname2</servlet-name></servlet>

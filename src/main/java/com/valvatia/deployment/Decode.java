@@ -5,7 +5,7 @@ import com.valvatia.util.SimpleObscureHandler;
 import org.apache.tools.ant.Task;
 
 /**
- * this class is used to decode an obsucated password
+ * this class is used to decode an obscured password
  */
 public class Decode extends Task {
 
